@@ -29,7 +29,7 @@ public class RaadConnect {
 
     private static final String TAG = "RaadConnect";
     private static RaadConnect mInstance;
-    private static final String HOST_URL = "https://rad.pec.ir/";
+    private static final String HOST_URL = System.getProperty("raadconnect.host", "https://rad.pec.ir/");
 
     private boolean isLoading;
     private GetTokenListener getTokenListener;
