@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 
+import ir.norrivio.raadconnect.stub.PaymentServiceStub;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ public class WebPaymentTest {
     public void setUp() throws Exception {
         raadConnect = TestSupport.newClient();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = System.getProperty("raadconnect.host") + "connect?payauth=PA1&apikey=" + TestSupport.API_KEY;
+        page = System.getProperty(PaymentServiceStub.HOST_PROPERTY) + "connect?payauth=PA1&apikey=" + TestSupport.API_KEY;
     }
 
     @Test
