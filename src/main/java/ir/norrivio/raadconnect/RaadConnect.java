@@ -211,6 +211,7 @@ public class RaadConnect {
         }
         if (token != null) {
             sb.append(needAmp ? "&" : "?").append("token=").append(token);
+            needAmp = true;
         }
         sb.append(needAmp ? "&" : "?").append("inapp=1");
 
@@ -315,7 +316,10 @@ public class RaadConnect {
         if (l == null) {
             throw new NullPointerException("Listener must not be null");
         }
-        if (isLoading) return;
+        if (isLoading) {
+            l.onFailure("Another request is loading");
+            return;
+        }
         isLoading = true;
         String url = GET_TOKEN_URL.replace("{payAuth}", payAuth);
         new RequestBuilder(url, null, headers, new RequestBuilder.Callback() {
