@@ -90,9 +90,17 @@ public class RequestJobsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String payAuth = raadConnect.generatePayAuth(1000, 4, RETURN_URL);
         raadConnect.setOnGetTokenListener(recorder);
+        TestSupport.Recorder verifying = new TestSupport.Recorder();
+        raadConnect.verifyPaymentAsync(payAuth, verifying);
         raadConnect.startWebPayment(payAuth, activity);
         raadConnect.onResume();
         assertTrue(recorder.started);
+        assertEquals("failure:Another request is loading", recorder.outcome);
+
+        await(() -> verifying.outcome);
+        recorder.outcome = null;
+        raadConnect.startWebPayment(payAuth, activity);
+        raadConnect.onResume();
         assertEquals("failure:Not paid", await(() -> recorder.outcome));
 
         String token = pay(payAuth, activity);

@@ -23,11 +23,16 @@ public class TestSupport {
 
     /** Starts the stand-in, then gives a client as a newly started app gets it. */
     public static RaadConnect newClient() throws Exception {
+        return newClient(API_KEY);
+    }
+
+    /** The same, with the given API key. */
+    public static RaadConnect newClient(String apiKey) throws Exception {
         PaymentServiceStub.start();
         Field instance = RaadConnect.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return RaadConnect.getInstance(API_KEY);
+        return RaadConnect.getInstance(apiKey);
     }
 
     /** Runs the main looper until the value is there, as the app's main thread would. */

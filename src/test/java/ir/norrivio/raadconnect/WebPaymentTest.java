@@ -37,7 +37,7 @@ public class WebPaymentTest {
     }
 
     @Test
-    public void opensThePaymentPageInChromeWithTheToolbarColour() {
+    public void opensThePaymentPageInChromeWithTheToolbarColour() throws Exception {
         raadConnect.setWebPageToolbarColor(Color.RED);
         raadConnect.startWebPayment("PA1", activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -48,6 +48,9 @@ public class WebPaymentTest {
 
         raadConnect.startWebPayment("PA1", "TK1", activity);
         assertEquals(page + "&token=TK1&inapp=1", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        TestSupport.newClient(null).startWebPayment(null, "TK1", activity);
+        assertEquals("TK1", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("token"));
     }
 
     @Test
