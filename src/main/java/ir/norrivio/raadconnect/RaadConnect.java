@@ -196,13 +196,13 @@ public class RaadConnect {
         return null;
     }
 
-    private void showWebPayment(String mPayAuth, final String token, final Activity activity) {
+    private void showWebPayment(String payAuth, final String token, final Activity activity) {
 
         StringBuilder sb = new StringBuilder();
         sb.append(WEB_PAYMENT_URL);
         boolean needAmp = false;
-        if (mPayAuth != null) {
-            sb.append("?payauth=").append(mPayAuth);
+        if (payAuth != null) {
+            sb.append("?payauth=").append(payAuth);
             needAmp = true;
         }
         if (mAPIKey != null) {
@@ -390,15 +390,15 @@ public class RaadConnect {
      * When started, the payment page opens. When the user successfully pays, callback url will be called to return the user to a specific page in you app, use <b>getTokenListener</b> to get private <b>token</b>.
      * </p>
      *
-     * @param mPayAuth The pay auth that you received from the Raad web service.
+     * @param payAuth The pay auth that you received from the Raad web service.
      * @param activity The current running Activity.
      * @see #setWebPageToolbarColor(int)
      * @see #setOnGetTokenListener(GetTokenListener)
      * @see #onResume()
      * @see #onNewIntent(Intent)
      */
-    public void startWebPayment(String mPayAuth, Activity activity) {
-        showWebPayment(mPayAuth, null, activity);
+    public void startWebPayment(String payAuth, Activity activity) {
+        showWebPayment(payAuth, null, activity);
     }
 
     /**
@@ -407,7 +407,7 @@ public class RaadConnect {
      * When started, the payment page opens. When the user successfully pays, callback url will be called to return the user to a specific page in you app, use <b>getTokenListener</b> to get private <b>token</b>.
      * </p>
      *
-     * @param mPayAuth The pay auth that you received from the Raad web service.
+     * @param payAuth The pay auth that you received from the Raad web service.
      * @param token The token to pass to the payment page.
      * @param activity The current running activity.
      * @see #setWebPageToolbarColor(int)
@@ -415,8 +415,8 @@ public class RaadConnect {
      * @see #onResume()
      * @see #onNewIntent(Intent)
      */
-    public void startWebPayment(String mPayAuth, String token, Activity activity) {
-        showWebPayment(mPayAuth, token, activity);
+    public void startWebPayment(String payAuth, String token, Activity activity) {
+        showWebPayment(payAuth, token, activity);
     }
 
     /**
@@ -426,15 +426,15 @@ public class RaadConnect {
      * <b>Notice:</b> Do <b>NOT</b> call this method from the UI thread.
      * </p>
      *
-     * @param mPayAuth The pay auth that you received from the Raad server.
+     * @param payAuth The pay auth that you received from the Raad server.
      * @return A model class that holds payment verification details.
      * @see PayAuth
      * @see #verifyPaymentAsync(String, PaymentVerifyListener)
      */
-    public PayAuth verifyPayment(String mPayAuth) {
+    public PayAuth verifyPayment(String payAuth) {
         if (isLoading) return null;
         isLoading = true;
-        String response = new RequestBuilder(VERIFY_PAYMENT_URL, getVerifyPaymentRequestJson(mPayAuth), headers).execute();
+        String response = new RequestBuilder(VERIFY_PAYMENT_URL, getVerifyPaymentRequestJson(payAuth), headers).execute();
         WebResponse<PayAuth> res = parseVerifyPaymentResponseJson(response);
         isLoading = false;
         if (res != null && res.result != null &&
@@ -450,18 +450,18 @@ public class RaadConnect {
      * Returns a {@link PayAuth} that holds the verification details of the payment, compare the {@link PayAuth#amount} with the price that you sent to generate this PayAuth through the {@link PaymentVerifyListener} methods.
      * </p>
      *
-     * @param mPayAuth The pay auth that you received from the Raad server.
+     * @param payAuth The pay auth that you received from the Raad server.
      * @param l The {@link PaymentVerifyListener} to handle results.
      * @see PayAuth
      * @see #generatePayAuthAsync(long, long, String, PayAuthListener)
      */
-    public void verifyPaymentAsync(String mPayAuth, final PaymentVerifyListener l) {
+    public void verifyPaymentAsync(String payAuth, final PaymentVerifyListener l) {
         if (l == null) {
             throw new NullPointerException("Listener must not be null");
         }
         if (isLoading) return;
         isLoading = true;
-        new RequestBuilder(VERIFY_PAYMENT_URL, getVerifyPaymentRequestJson(mPayAuth), headers, new RequestBuilder.Callback() {
+        new RequestBuilder(VERIFY_PAYMENT_URL, getVerifyPaymentRequestJson(payAuth), headers, new RequestBuilder.Callback() {
             @Override
             public void onResponse(String response) {
                 isLoading = false;
