@@ -174,13 +174,13 @@ public class RaadConnect {
             WebResponse<PayAuth> res = new WebResponse<>();
             JSONObject jObj = new JSONObject(json);
             if (jObj.has("Result")) {
-                JSONObject jPostObj = jObj.getJSONObject("Result");
-                if (jPostObj != null) {
+                JSONObject jResultObj = jObj.getJSONObject("Result");
+                if (jResultObj != null) {
                     res.result = new WebResult<>();
-                    res.result.statusCode = jPostObj.getInt("statusCode");
-                    res.result.message = jPostObj.getString("message");
-                    if (!jPostObj.isNull("data")) {
-                        JSONObject jDataObj = jPostObj.getJSONObject("data");
+                    res.result.statusCode = jResultObj.getInt("statusCode");
+                    res.result.message = jResultObj.getString("message");
+                    if (!jResultObj.isNull("data")) {
+                        JSONObject jDataObj = jResultObj.getJSONObject("data");
                         if (jDataObj != null) {
                             res.result.data = new PayAuth();
                             res.result.data.guid = jDataObj.getString("PayAuth");
@@ -351,13 +351,13 @@ public class RaadConnect {
             WebResponse<String> res = new WebResponse<>();
             JSONObject jObj = new JSONObject(json);
             if (jObj.has("Result")) {
-                JSONObject jPostObj = jObj.getJSONObject("Result");
-                if (jPostObj != null) {
+                JSONObject jResultObj = jObj.getJSONObject("Result");
+                if (jResultObj != null) {
                     res.result = new WebResult<>();
-                    res.result.statusCode = jPostObj.getInt("statusCode");
-                    res.result.message = jPostObj.getString("message");
-                    if (!jPostObj.isNull("data")) {
-                        JSONObject jDataObj = jPostObj.getJSONObject("data");
+                    res.result.statusCode = jResultObj.getInt("statusCode");
+                    res.result.message = jResultObj.getString("message");
+                    if (!jResultObj.isNull("data")) {
+                        JSONObject jDataObj = jResultObj.getJSONObject("data");
                         if (jDataObj != null) {
                             res.result.data = jDataObj.getString("Token");
                         }
@@ -508,13 +508,13 @@ public class RaadConnect {
             WebResponse<PayAuth> res = new WebResponse<>();
             JSONObject jObj = new JSONObject(json);
             if (jObj.has("Result")) {
-                JSONObject jPostObj = jObj.getJSONObject("Result");
-                if (jPostObj != null) {
+                JSONObject jResultObj = jObj.getJSONObject("Result");
+                if (jResultObj != null) {
                     res.result = new WebResult<>();
-                    res.result.statusCode = jPostObj.getInt("statusCode");
-                    res.result.message = jPostObj.getString("message");
-                    if (!jPostObj.isNull("data")) {
-                        JSONObject jDataObj = jPostObj.getJSONObject("data");
+                    res.result.statusCode = jResultObj.getInt("statusCode");
+                    res.result.message = jResultObj.getString("message");
+                    if (!jResultObj.isNull("data")) {
+                        JSONObject jDataObj = jResultObj.getJSONObject("data");
                         if (jDataObj != null) {
                             res.result.data = new PayAuth();
                             res.result.data.amount = jDataObj.getLong("Amount");
