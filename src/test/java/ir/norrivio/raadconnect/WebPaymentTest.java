@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the payment page, and the token that the return address brings back. */
+/** The payment page, and the token that the return address brings back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPaymentTest {
 

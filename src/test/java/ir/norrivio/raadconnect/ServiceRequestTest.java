@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 3, 6, 7 and 8, against the payment service's stand-in. */
+/** The client's requests to the payment service: pay auth, token and verification, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestJobsTest {
+public class ServiceRequestTest {
 
     private static final int UNPAID = -1;
 
